@@ -426,12 +426,12 @@ public class Services902  extends MIDlet
 	public final void sendMessage(String messageText) {		
 		boolean showCheckMessageForm =
 			Integer.parseInt(getString("ShowCheckMessageForm")) == 1;
+		this.messageText = messageText;
 		if (Display.getDisplay(this).getCurrent() !=
 		                                    getCheckForm() && showCheckMessageForm) {
 			((StringItem)getCheckForm().get(0)).setText(messageText);
 			Display.getDisplay(this).setCurrent(checkForm);
 		} else {
-			this.messageText = messageText;
 			new Thread(this).start();
 		} //if
 	} //sendMessage
@@ -451,7 +451,10 @@ public class Services902  extends MIDlet
 		} //try
 		final Alert msgAlert = new Alert(getString("MsgIsSendingTitle"), " \n" + getString("MsgIsSending"), img, null);
 		msgAlert.setTimeout(20000);
-		msgAlert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+		try {
+			msgAlert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+		} catch (Exception e) {
+		} //try
 		Display.getDisplay(this).setCurrent(msgAlert, previousDisplayable);
 		//keeps the sending alert visible until sending is finished
 		new Runnable() {
