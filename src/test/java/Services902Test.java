@@ -1,18 +1,21 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -21,9 +24,11 @@ import org.microemu.app.Headless;
 public class Services902Test {
 
 	private Services902 midlet;
+	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
 	//starts 902 as the emulator does and waits for its first screen
 	private List start() throws Exception {
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
 		Object previous = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] {"--usesystemclassloader", "Services902"});
 		for (int lp = 0; lp < 100 && (MIDletBridge.getCurrentMIDlet() == previous
@@ -53,9 +58,35 @@ public class Services902Test {
 
 	//a soft key
 	private Displayable press(Displayable d, String label, int type) throws Exception {
+		Displayable old = Display.getDisplay(midlet).getCurrent();
 		midlet.commandAction(new Command(label, type, 0), d);
-		return shownAfter(d);
+		return shownAfter(old);
 	} //press
+
+	//waits until the screen shows something titled title
+	private Displayable shownTitled(String title) throws Exception {
+		for (int lp = 0; lp < 100 && !title.equals(Display.getDisplay(midlet).getCurrent().getTitle()); lp++) {
+			Thread.sleep(20);
+		} //for
+		return Display.getDisplay(midlet).getCurrent();
+	} //shownTitled
+
+	//the line the SMS stand-in printed, waiting for it briefly
+	private String sms() throws Exception {
+		for (int lp = 0; lp < 100 && printed.toString("UTF-8").indexOf("SMS to") < 0; lp++) {
+			Thread.sleep(20);
+		} //for
+		String out = printed.toString("UTF-8") + "SMS to\n";
+		return out.substring(out.indexOf("SMS to"), out.indexOf('\n', out.indexOf("SMS to"))).trim();
+	} //sms
+
+	//waits up to tries * 20 ms for the MIDlet to end
+	private boolean ended(int tries) throws Exception {
+		for (int lp = 0; lp < tries && MIDletBridge.getCurrentMIDlet() == midlet; lp++) {
+			Thread.sleep(20);
+		} //for
+		return MIDletBridge.getCurrentMIDlet() != midlet;
+	} //ended
 
 	private static String labels(Displayable d) throws Exception {
 		Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
@@ -125,10 +156,7 @@ public class Services902Test {
 	public void exitEndsMidlet() throws Exception {
 		Displayable root = choose(start(), 1);
 		midlet.commandAction(new Command("Exit", Command.EXIT, 0), root);
-		for (int lp = 0; lp < 100 && MIDletBridge.getCurrentMIDlet() == midlet; lp++) {
-			Thread.sleep(20);
-		} //for
-		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+		assertTrue(ended(100));
 	} //exitEndsMidlet
 
 	@Test
@@ -159,5 +187,70 @@ public class Services902Test {
 		assertEquals("two", midlet.getString("Second"));
 		assertEquals("?", midlet.getString("NoSuchKey"));
 	} //stringsLoadWithBomAndCrlfAndFallBackToKeyNotFound
+
+	@Test
+	public void sendRequestAfterCheckFormThenEnds() throws Exception {
+		Displayable bill = choose(choose(start(), 1), 1);
+		Displayable check = choose(bill, 0);
+		assertEquals("1202", text(check));
+		assertSame(bill, press(check, "Back", Command.BACK));
+		check = choose(bill, 1);
+		assertEquals("1204", text(check));
+		midlet.commandAction(new Command("OK", Command.OK, 0), check);
+		assertEquals("SMS to 902: 1204", sms());
+		assertEquals("Your request was sent; the reply will come by SMS.", ((Alert)shownTitled("Sent")).getString());
+		assertTrue(ended(250));
+	} //sendRequestAfterCheckFormThenEnds
+
+	@Test
+	public void billByFaxRefusesInvalidNumberAndSends1200() throws Exception {
+		Displayable bill = choose(choose(start(), 1), 1);
+		midlet.strings.put("MsgSentConfirmTimeout", "0");
+		Form fax = (Form)choose(bill, 2);
+		assertEquals("Bill via fax", fax.getTitle());
+		((TextField)fax.get(0)).setString("12345678");
+		assertEquals("Invalid fax number", ((Alert)press(fax, "OK", Command.OK)).getString());
+		((TextField)fax.get(0)).setString("0512345678");
+		Displayable check = press(fax, "OK", Command.OK);
+		assertEquals("1200 0512345678", text(check));
+		midlet.commandAction(new Command("OK", Command.OK, 0), check);
+		assertEquals("SMS to 902: 1200 0512345678", sms());
+		assertTrue(ended(100));
+	} //billByFaxRefusesInvalidNumberAndSends1200
+
+	@Test
+	public void failedSendShowsFailureAlertThatStays() throws Exception {
+		Displayable check = choose(choose(choose(start(), 1), 1), 0);
+		midlet.strings.put("DestinationNo", "");
+		midlet.commandAction(new Command("OK", Command.OK, 0), check);
+		Alert failed = (Alert)shownTitled("Sending failed");
+		assertEquals("java.lang.IllegalArgumentException", failed.getString());
+		assertEquals(Alert.FOREVER, failed.getTimeout());
+		assertEquals(-1, printed.toString("UTF-8").indexOf("SMS to"));
+		assertSame(midlet, MIDletBridge.getCurrentMIDlet());
+	} //failedSendShowsFailureAlertThatStays
+
+	@Test
+	public void arabicRequestWithoutCheckFormAndZeroTimeoutIsSentAndEndsAtOnce() throws Exception {
+		Displayable balance = choose(choose(start(), 0), 0);
+		midlet.strings.put("ShowCheckMessageForm", "0");
+		midlet.strings.put("MsgSentConfirmTimeout", "0");
+		((List)balance).setSelectedIndex(0, true);
+		midlet.commandAction(new Command("موافق", Command.OK, 0), balance);
+		assertEquals("SMS to 902: 1101", sms());
+		assertTrue(ended(25));
+	} //arabicRequestWithoutCheckFormAndZeroTimeoutIsSentAndEndsAtOnce
+
+	@Test
+	public void faxNumberIsNineDigitsOrTenStartingWith05() throws Exception {
+		choose(start(), 1);
+		TextField number = (TextField)midlet.getFaxForm().get(0);
+		String[] numbers = {"123456789", "0512345678", "12345678", "051234567"};
+		boolean[] valid  = {true,        true,         false,      false};
+		for (int lp = 0; lp < numbers.length; lp++) {
+			number.setString(numbers[lp]);
+			assertEquals(numbers[lp], valid[lp], midlet.isValidFaxNumber());
+		} //for
+	} //faxNumberIsNineDigitsOrTenStartingWith05
 
 } //Services902Test
