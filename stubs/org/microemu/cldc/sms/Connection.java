@@ -16,12 +16,11 @@ public class Connection implements ConnectionImplementation, MessageConnection {
 
 	public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts)
 			throws IOException {
-		Connection connection = new Connection();
-		connection.number = name.substring("sms://".length());
-		if (connection.number.length() == 0) {
+		number = name.substring("sms://".length());
+		if (number.length() == 0) {
 			throw new IllegalArgumentException("no number in " + name);
 		} //if
-		return connection;
+		return this;
 	} //openConnection
 
 	public Message newMessage(String type) {
