@@ -170,7 +170,9 @@ public class Services902  extends MIDlet
 			if (currentMenu.children[0].children != null) { //if there are child menus
 				currentMenu = currentMenu.children[currentMenu.list.getSelectedIndex()];
 				Display.getDisplay(this).setCurrent(currentMenu.list);
-				currentMenu.list.getTicker().setString(currentMenu.list.getTicker().getString());
+				if (currentMenu.list.getTicker() != null) {
+					currentMenu.list.getTicker().setString(currentMenu.list.getTicker().getString());
+				} //if the menu has a ticker
 			} else {
 				forceSend = true;
 			} //if currentMenu has children

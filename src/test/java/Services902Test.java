@@ -124,13 +124,18 @@ public class Services902Test {
 
 	@Test
 	public void selectEntersMenuAndBackReturns() throws Exception {
-		Displayable root = choose(start(), 1);
+		List languages = start();
+		midlet.rootMenu.children[2].englishInfo = ""; //a menu with no info has no ticker
+		Displayable root = choose(languages, 1);
 		Displayable bill = choose(root, 1);
 		assertEquals("Bill", bill.getTitle());
 		assertEquals("Bill services", bill.getTicker().getString());
 		assertEquals("Unpaid amount|Last bill|Bill via fax|", items(bill));
 		assertEquals("Info OK Back", labels(bill));
 		assertSame(root, press(bill, "Back", Command.BACK));
+		Displayable services = choose(root, 2);
+		assertEquals("Services", services.getTitle());
+		assertNull(services.getTicker());
 	} //selectEntersMenuAndBackReturns
 
 	@Test
