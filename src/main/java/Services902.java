@@ -128,7 +128,7 @@ public class Services902  extends MIDlet
 		}
 		if (currentMenu == rootMenu.children[billViaFaxIndex] &&
 		    currentMenu.list.getSelectedIndex() == currentMenu.list.size() - 1 &&
-		    c.getCommandType() == Command.SCREEN) {
+		    (c.getCommandType() == Command.SCREEN || c.getCommandType() == Command.OK)) {
 			Display.getDisplay(this).setCurrent(getFaxForm());
 			return;
 		} //if is the last item of the ReqBillViaFax menu (i.e., send via fax menu)
@@ -138,7 +138,7 @@ public class Services902  extends MIDlet
 				infoForm.setTitle(getString("AboutCmd"));
 				((StringItem)infoForm.get(0)).setText(getString("About"));
 				Display.getDisplay(this).setCurrent(infoForm);
-			} else {
+			} else if (currentMenu.list.getSelectedIndex() < currentMenu.children.length) {
 				MenuItem menuItem = currentMenu.children[currentMenu.list.getSelectedIndex()];
 				String message;
 				if (arabic) {

@@ -211,7 +211,9 @@ public class Services902Test {
 	public void billByFaxRefusesInvalidNumberAndSends1200() throws Exception {
 		Displayable bill = choose(choose(start(), 1), 1);
 		midlet.strings.put("MsgSentConfirmTimeout", "0");
-		Form fax = (Form)choose(bill, 2);
+		((List)bill).setSelectedIndex(2, true);
+		assertSame(bill, press(bill, "Info", Command.HELP));
+		Form fax = (Form)press(bill, "OK", Command.OK);
 		assertEquals("Bill via fax", fax.getTitle());
 		((TextField)fax.get(0)).setString("12345678");
 		assertEquals("Invalid fax number", ((Alert)press(fax, "OK", Command.OK)).getString());
