@@ -367,7 +367,7 @@ public class Services902  extends MIDlet
 					//due to Unicode files containing a prefix with the value of 0xFEFF
 					//(needed for marking file as Unicode), we need to remove FEFF from
 					//the first key (i.e., first key will have an additional letter)
-					int firstChar = keyStr.charAt(0);
+					int firstChar = keyStr.length() > 0 ? keyStr.charAt(0) : 0;
 					if (firstChar == 0xFEFF) {
 						keyStr = keyStr.substring(1);
 					} //if
