@@ -346,13 +346,14 @@ public class Services902  extends MIDlet
 	} //buildMenuTree
 
 	public final boolean loadStrings(String f) {
+		InputStream istrm = null;
 		try {
 			boolean storingKey = true;
 			byte[] key   = new byte[50];
 			byte[] value = new byte[400];
 			int currentLetterOfKey = 0;
 			int currentLetterOfVal = 0;
-			InputStream istrm = getClass().getResourceAsStream(f);
+			istrm = getClass().getResourceAsStream(f);
 			while (true) {
 				int b = istrm.read();
 				if (currentLetterOfKey == 0 && b == -1) break;
@@ -392,6 +393,10 @@ public class Services902  extends MIDlet
 			istrm.close();
 			return true;
 		} catch (Exception e) {
+			try {
+				istrm.close();
+			} catch (Exception e2) {
+			} //try
 			return false;
 		} //try
 	} //loadStrings
@@ -407,8 +412,9 @@ public class Services902  extends MIDlet
 	} //getString
 
 	public String readResourceFile(String resourceFileName, int maxFileSize) {
+		InputStream istrm = null;
 		try {
-			InputStream istrm = this.getClass().getResourceAsStream(resourceFileName);
+			istrm = this.getClass().getResourceAsStream(resourceFileName);
 			byte[] buffer = new byte[maxFileSize];
 			int index = 0;
 			while ((buffer[index] = (byte)istrm.read()) != -1) {
@@ -421,6 +427,10 @@ public class Services902  extends MIDlet
 			istrm.close();
 			return data;
 		} catch (Exception e) {
+			try {
+				istrm.close();
+			} catch (Exception e2) {
+			} //try
 			return e.getMessage();
 		} //try
 	} //readResourceFile
@@ -512,9 +522,10 @@ public class Services902  extends MIDlet
 	} //sendWithAlert
 
 	public final Exception sendSms(String destinationNumber, String messageText) {
+		MessageConnection currentNumConn = null;
 		try {
 			String currentNumStr = "sms://" + destinationNumber;
-			MessageConnection currentNumConn = (MessageConnection)Connector.open(currentNumStr);
+			currentNumConn = (MessageConnection)Connector.open(currentNumStr);
 			TextMessage msg = (TextMessage)currentNumConn.newMessage(MessageConnection.TEXT_MESSAGE);
 			msg.setPayloadText(messageText);
 			//send
@@ -522,6 +533,10 @@ public class Services902  extends MIDlet
 			currentNumConn.close();
 			return null;
 		} catch (Exception e) {
+			try {
+				currentNumConn.close();
+			} catch (Exception e2) {
+			} //try
 			return e;
 		} //try
 	} //sendSms
