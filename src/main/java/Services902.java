@@ -36,7 +36,7 @@ public class Services902  extends MIDlet
 	public String    messageText;
 	//internal
 	public Displayable previousDisplayable = null;
-	public boolean     sending             = false;
+	public volatile boolean sending        = false;
 	public Form        faxForm;
 	public Alert       errorAlert;
 	public MenuItem    rootMenu;
@@ -482,14 +482,18 @@ public class Services902  extends MIDlet
 					try {
 						Thread.sleep(200);
 					} catch (Exception e) {} //try
-					if (sending && !shownAlert.isShown()) {
-						Display.getDisplay(midlet).setCurrent(shownAlert, previousDisplayable);
-					} //if
+					synchronized (midlet) {
+						if (sending && !shownAlert.isShown()) {
+							Display.getDisplay(midlet).setCurrent(shownAlert, previousDisplayable);
+						} //if
+					} //synchronized
 				} //while
 			} //run
 		};
 		Exception e = sendSms(destinationNumber, messageText);
-		sending = false;
+		synchronized (this) {
+			sending = false;
+		} //synchronized
 		if (e != null) {
 			String alertString;
 			int    alertTimeout;
