@@ -303,7 +303,7 @@ public class Services902  extends MIDlet
 						if (currentItem != null) {
 							m2 = currentItem;
 						} //if
-						int indexOfPar = m.indexOf((int)')', pos+2);
+						int indexOfPar = m.indexOf(')', pos+2);
 						int n = Integer.valueOf(m.substring(pos+2, indexOfPar)).intValue();
 						m2.allocateChildren(n);
 						pos = indexOfPar + 1;
@@ -323,21 +323,21 @@ public class Services902  extends MIDlet
 			if (pos == m.length() - 1) {
 				break;
 			} //if
-			int separ1 = m.indexOf((int)';', pos);
+			int separ1 = m.indexOf(';', pos);
 			String arabicText = m.substring(pos, separ1);
-			int separ2 = m.indexOf((int)';', separ1 + 1);
+			int separ2 = m.indexOf(';', separ1 + 1);
 			String englishText = m.substring(separ1 + 1, separ2);
 			currentItem = m2.addChild(arabicText, englishText);
-			separ1 = m.indexOf((int)';', separ2 + 1);
+			separ1 = m.indexOf(';', separ2 + 1);
 			String arabicInfo = m.substring(separ2 + 1, separ1);
 			currentItem.arabicInfo = arabicInfo;
-			separ2 = m.indexOf((int)';', separ1 + 1);
+			separ2 = m.indexOf(';', separ1 + 1);
 			String englishInfo = m.substring(separ1 + 1, separ2);
 			currentItem.englishInfo = englishInfo;
-			separ1 = m.indexOf((int)';', separ2 + 1);
+			separ1 = m.indexOf(';', separ2 + 1);
 			String arabicMessage = m.substring(separ2 + 1, separ1);
 			currentItem.arabicMessage = arabicMessage;
-			separ2 = m.indexOf((int)';', separ1 + 1);
+			separ2 = m.indexOf(';', separ1 + 1);
 			String englishMessage = m.substring(separ1 + 1, separ2);
 			currentItem.englishMessage = englishMessage;
 			pos = separ2 + 1;
@@ -357,12 +357,12 @@ public class Services902  extends MIDlet
 			while (true) {
 				int b = istrm.read();
 				if (currentLetterOfKey == 0 && b == -1) break;
-				if ((char)b == 13) {
+				if (b == 13) {
 					//then this char is the \r and the char afterwards is the \n
 					b = istrm.read();
 					//now can continue ...
 				} //if
-				if ((char)b == 10 || b == -1) {
+				if (b == 10 || b == -1) {
 					String keyStr = new String(key, 0, currentLetterOfKey, "UTF-8");
 					String valueStr = new String(value, 0, currentLetterOfVal, "UTF-8");
 					//due to Unicode files containing a prefix with the value of 0xFEFF
@@ -373,14 +373,14 @@ public class Services902  extends MIDlet
 						keyStr = keyStr.substring(1);
 					} //if
 					strings.put(keyStr, valueStr);
-					if ((char)b == 10) {
+					if (b == 10) {
 						currentLetterOfKey = 0;
 						currentLetterOfVal = 0;
 						storingKey = true;
 					} else break; //if '\n'
 				} else
 				if (storingKey) {
-					if ((char)b == '=') {
+					if (b == '=') {
 						storingKey = false;
 					} else {
 						key[currentLetterOfKey++] = (byte)b;
