@@ -285,60 +285,60 @@ public class Services902  extends MIDlet
 			new MenuItem(this, "Root", null, null, null, null, null);
 		//now open menue file
 		//read menu design from file
-		String m = readResourceFile("MenuesDesign.txt", 10000);
-		//traverse m ...
+		String menuDesign = readResourceFile("MenuesDesign.txt", 10000);
+		//traverse menuDesign ...
 		MenuItem currentItem = null;
-		MenuItem m2 = rootMenu;
+		MenuItem parentItem = rootMenu;
 		int pos = 0;
-		while (pos != m.length() - 1) { //while traversing all file data
+		while (pos != menuDesign.length() - 1) { //while traversing all file data
 			boolean chk = true;
 			//do normal text checkup
 			while (chk) {
-				switch (m.charAt(pos)) {
+				switch (menuDesign.charAt(pos)) {
 					case '|':
 						pos++;
 						chk = false;
 						break;
 					case '{':
 						if (currentItem != null) {
-							m2 = currentItem;
+							parentItem = currentItem;
 						} //if
-						int indexOfPar = m.indexOf(')', pos+2);
-						int n = Integer.valueOf(m.substring(pos+2, indexOfPar)).intValue();
-						m2.allocateChildren(n);
+						int indexOfPar = menuDesign.indexOf(')', pos+2);
+						int n = Integer.valueOf(menuDesign.substring(pos+2, indexOfPar)).intValue();
+						parentItem.allocateChildren(n);
 						pos = indexOfPar + 1;
 						chk = false;
 						break;
 					case '}':
-						m2 = m2.parent;
+						parentItem = parentItem.parent;
 						pos++;
 						chk = true;
-						if (pos == m.length() - 1) chk = false;
+						if (pos == menuDesign.length() - 1) chk = false;
 						break;
 					default:
 						chk = false;
 						break;
 				} //switch
 			} //while chk
-			if (pos == m.length() - 1) {
+			if (pos == menuDesign.length() - 1) {
 				break;
 			} //if
-			int separ1 = m.indexOf(';', pos);
-			String arabicText = m.substring(pos, separ1);
-			int separ2 = m.indexOf(';', separ1 + 1);
-			String englishText = m.substring(separ1 + 1, separ2);
-			currentItem = m2.addChild(arabicText, englishText);
-			separ1 = m.indexOf(';', separ2 + 1);
-			String arabicInfo = m.substring(separ2 + 1, separ1);
+			int separ1 = menuDesign.indexOf(';', pos);
+			String arabicText = menuDesign.substring(pos, separ1);
+			int separ2 = menuDesign.indexOf(';', separ1 + 1);
+			String englishText = menuDesign.substring(separ1 + 1, separ2);
+			currentItem = parentItem.addChild(arabicText, englishText);
+			separ1 = menuDesign.indexOf(';', separ2 + 1);
+			String arabicInfo = menuDesign.substring(separ2 + 1, separ1);
 			currentItem.arabicInfo = arabicInfo;
-			separ2 = m.indexOf(';', separ1 + 1);
-			String englishInfo = m.substring(separ1 + 1, separ2);
+			separ2 = menuDesign.indexOf(';', separ1 + 1);
+			String englishInfo = menuDesign.substring(separ1 + 1, separ2);
 			currentItem.englishInfo = englishInfo;
-			separ1 = m.indexOf(';', separ2 + 1);
-			String arabicMessage = m.substring(separ2 + 1, separ1);
+			separ1 = menuDesign.indexOf(';', separ2 + 1);
+			String arabicMessage = menuDesign.substring(separ2 + 1, separ1);
 			currentItem.arabicMessage = arabicMessage;
-			separ2 = m.indexOf(';', separ1 + 1);
-			String englishMessage = m.substring(separ1 + 1, separ2);
+			separ2 = menuDesign.indexOf(';', separ1 + 1);
+			String englishMessage = menuDesign.substring(separ1 + 1, separ2);
 			currentItem.englishMessage = englishMessage;
 			pos = separ2 + 1;
 		} //while
