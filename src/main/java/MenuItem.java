@@ -18,10 +18,9 @@ public final class MenuItem {
 
     private final Services902 owner;
 
-    public MenuItem(        Services902 service,        String arabicName, String englishName, 
-        String arabicInfo,
-                    String englishInfo,
-        String arabicMessage, String englishMessage) {
+    public MenuItem(Services902 service, String arabicName, String englishName,
+                    String arabicInfo, String englishInfo,
+                    String arabicMessage, String englishMessage) {
         owner                = service;
         childCount           = 0;
         this.arabicName      = arabicName;

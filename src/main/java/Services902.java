@@ -26,7 +26,7 @@ public class Services902  extends MIDlet
 	public String       englishTitle = "902";
 	public String       arabicTitle  = "902";
 	//menu objects and variables
-	       private List     mainList;
+	private List     mainList;
 	private MenuItem currentMenu;
 	private Form     infoForm;
 	public boolean   arabic;
